@@ -1,0 +1,7 @@
+package com.vmware.vcac.authentication.http.context;
+
+import com.vmware.vcac.authentication.context.PersonDetail;
+
+public interface HasPersonDetails {
+  PersonDetail getPersonDetails();
+}

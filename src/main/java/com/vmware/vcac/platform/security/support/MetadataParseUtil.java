@@ -1,0 +1,194 @@
+package com.vmware.vcac.platform.security.support;
+
+import com.vmware.identity.websso.client.SingleLogoutService;
+import com.vmware.identity.websso.client.SingleSignOnService;
+import com.vmware.vcac.platform.util.StringUtil;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.apache.commons.codec.binary.Base64;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class MetadataParseUtil {
+
+    public static X509Certificate parseCertificate(Element ssoElement,
+            boolean require) {
+
+        NodeList keyDescriptorList = ssoElement.getElementsByTagNameNS(
+                "urn:oasis:names:tc:SAML:2.0:metadata", "KeyDescriptor");
+
+        // check if KeyDescriptor is present and if marked as signing
+        if (keyDescriptorList.getLength() == 0) {
+            if (require) {
+                throw new IllegalArgumentException(
+                        "Signing certificate required, but not found: no KeyDescriptor element.");
+            } else {
+                return null;
+            }
+        }
+        Element keyDescriptorEle = (Element) keyDescriptorList.item(0);
+
+        String attValue = keyDescriptorEle.getAttribute("use");
+        if (!attValue.equals("signing")) {
+            if (require) {
+                throw new IllegalArgumentException(
+                        "Signing certificate required, but not found: KeyDescriptor element is not marked as signing.");
+            } else {
+                return null;
+            }
+        }
+
+        // looking for KeyInfo element
+        NodeList keyInfoList = keyDescriptorEle
+                .getElementsByTagName("ds:KeyInfo");
+
+        Element keyInfoEle = (Element) keyInfoList.item(0);
+
+        // List of certificates
+        List<X509Certificate> certificates;
+        try {
+            certificates = parseKeyInfoElement(keyInfoEle);
+        } catch (CertificateException e) {
+            throw new IllegalArgumentException(
+                    "Certificate in the metadata is not valid X.509 Certificate");
+        }
+
+        if (certificates == null || certificates.size() == 0) {
+            if (require) {
+                throw new IllegalArgumentException(
+                        "Signing certificate expected, but not found: no X509Data found in the KeyInfo element.");
+            } else {
+                return null;
+            }
+        }
+        return certificates.iterator().next();
+    }
+
+    public static List<String> parseNameIdFormats(Element idpSsoEle) {
+        NodeList nodes = idpSsoEle.getElementsByTagName("NameIDFormat");
+        if (nodes.getLength() == 0) {
+            return null;
+        }
+        List<String> nameIdFormats = new ArrayList<String>();
+        for (int i = 0; i < nodes.getLength(); ++i) {
+            nameIdFormats.add(nodes.item(i).getTextContent());
+        }
+        if (nameIdFormats.size() == 0) {
+            return null;
+        }
+        return nameIdFormats;
+    }
+
+    public static List<SingleSignOnService> parseSsoServices(Element idpSsoEle) {
+        NodeList nodes = idpSsoEle.getElementsByTagName("SingleSignOnService");
+        if (nodes.getLength() == 0) {
+            return null;
+        }
+        List<SingleSignOnService> ssoServices = new ArrayList<SingleSignOnService>();
+        for (int i = 0; i < nodes.getLength(); ++i) {
+            Element ele = (Element) nodes.item(i);
+            ssoServices.add(new SingleSignOnService(ele
+                    .getAttribute("Location"), ele.getAttribute("Binding")));
+        }
+        if (ssoServices.size() == 0) {
+            return null;
+        }
+        return ssoServices;
+    }
+
+    public static List<SingleLogoutService> parseSloServices(Element idpSsoEle) {
+        NodeList nodes = idpSsoEle.getElementsByTagName("SingleLogoutService");
+        if (nodes.getLength() == 0) {
+            return null;
+        }
+        List<SingleLogoutService> sloServices = new ArrayList<SingleLogoutService>();
+        for (int i = 0; i < nodes.getLength(); ++i) {
+            Element ele = (Element) nodes.item(i);
+            sloServices
+                    .add(new SingleLogoutService((ele.getAttribute("Location")),
+                            ele.getAttribute("Binding")));
+        }
+        if (sloServices.size() == 0) {
+            return null;
+        }
+        return sloServices;
+    }
+
+    public static boolean isExpired(Element entityEle) {
+
+        String expDateStr = entityEle.getAttribute("validUntil");
+        if (StringUtil.isNullOrEmpty(expDateStr)) {
+            return false;
+        }
+        // Validity of the document is stored in UTC/GMT time
+        TimeZone timeZone = TimeZone.getTimeZone("UTC");
+        Calendar cal = Calendar.getInstance(timeZone);
+        Date curDate = cal.getTime();
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        df.setTimeZone(timeZone);
+        Date expDate;
+        try {
+            expDate = df.parse(expDateStr);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(
+                    "Invalid date found in the Valid Until attribute");
+        }
+
+        if (expDate.before(curDate)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static List<X509Certificate> parseKeyInfoElement(Element keyInfoEle)
+            throws CertificateException {
+        NodeList nodes = keyInfoEle.getElementsByTagName("ds:X509Data");
+        if (nodes.getLength() == 0) {
+            return null;
+        }
+
+        Element x509DataEle = (Element) nodes.item(0);
+        NodeList certList = x509DataEle
+                .getElementsByTagName("ds:X509Certificate");
+        if (certList.getLength() == 0) {
+            return null;
+        }
+
+        List<X509Certificate> certificates = new ArrayList<X509Certificate>();
+
+        for (int i = 0; i < certList.getLength(); i++) {
+            Element x509Ele = (Element) certList.item(0);
+            if (null != x509Ele) {
+                // Get the base64 encoded certificate and decode to create
+                // certificate.
+                byte[] certDecoded = Base64.decodeBase64(x509Ele
+                        .getTextContent().getBytes());
+                // Create the certificate.
+                final CertificateFactory cf = CertificateFactory
+                        .getInstance("X.509");
+                final X509Certificate c = (X509Certificate) cf
+                        .generateCertificate(new ByteArrayInputStream(
+                                certDecoded));
+                certificates.add(c);
+            }
+        }
+
+        if (certificates.size() == 0) {
+            return null;
+        }
+        return certificates;
+    }
+
+}
