@@ -4,6 +4,7 @@ import java.lang.ref.SoftReference;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.cache.Cache;
@@ -85,6 +86,23 @@ public class SoftExpirableCache<T> implements Cache {
                     "Cached value is not of required type [" + type.getName() + "]: " + value);
         }
         return (R) value;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public synchronized <R> R get(Object key, Callable<R> valueLoader) {
+        ExpirableValueWrapper<T> cacheitem = get(key);
+        if (cacheitem != null) {
+            return (R) cacheitem.get();
+        }
+        R value;
+        try {
+            value = valueLoader.call();
+        } catch (Exception e) {
+            throw new ValueRetrievalException(key, valueLoader, e);
+        }
+        put(key, value);
+        return value;
     }
 
     @Override

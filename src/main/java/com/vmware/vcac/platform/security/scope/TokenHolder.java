@@ -19,7 +19,8 @@ public class TokenHolder {
         return tenant;
     }
 
-    public Object getToken() {
-        return token;
+    @SuppressWarnings("unchecked")
+    public <T> T getToken() {
+        return (T) token;
     }
 }

@@ -1,0 +1,15 @@
+/* Stand-in for the vSphere SSO client SDK's DefaultSecurityTokenServiceFactory (com.vmware.vim.sso.client): creates STS clients. */
+package com.vmware.vim.sso.client;
+
+/**
+ * Creates {@link SecurityTokenService} clients.
+ */
+public final class DefaultSecurityTokenServiceFactory {
+
+   private DefaultSecurityTokenServiceFactory() {
+   }
+
+   public static SecurityTokenService getSecurityTokenService(SecurityTokenServiceConfig config) {
+      throw new UnsupportedOperationException("The STS client is not implemented yet");
+   }
+}
