@@ -71,7 +71,7 @@ public abstract class WebssoUrlConstants {
     public static URL buildHorizonStsURL(String host, String tenant) {
         try {
             return horizonSsoURLBuilder(host, tenant)
-                    .pathSegment("SAAS/auth/oauthtoken").build().toUri()
+                    .pathSegment(getHorizonTokenEndpoint(tenant)).build().toUri()
                     .toURL();
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException(e);
