@@ -10,6 +10,6 @@ public final class DefaultSecurityTokenServiceFactory {
    }
 
    public static SecurityTokenService getSecurityTokenService(SecurityTokenServiceConfig config) {
-      throw new UnsupportedOperationException("The STS client is not implemented yet");
+      return new SecurityTokenServiceImpl(config);
    }
 }

@@ -43,5 +43,15 @@ public interface SamlToken {
 
    boolean isSolution();
 
+   /**
+    * @return whether the STS renews this token
+    */
+   boolean isRenewable();
+
+   /**
+    * @return whether the STS issues tokens delegated or acting as this one
+    */
+   boolean isDelegable();
+
    String toXml();
 }

@@ -6,6 +6,11 @@
  */
 package com.vmware.vcac.stub.sso;
 
+import com.vmware.vcac.platform.security.support.WebssoUrlConstants;
+import com.vmware.vim.sso.client.DefaultTokenFactory;
+import com.vmware.vim.sso.client.SamlToken;
+import com.vmware.vim.sso.client.exception.InvalidTokenException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,6 +84,9 @@ public class SsoStubServer implements AutoCloseable {
         }
     }
 
+    /** The longest lifetime of the tokens the STS issues; longer requests are capped. */
+    public static final long MAX_TOKEN_LIFETIME_SECONDS = 3600;
+
     private final Map<String, Tenant> tenants = new ConcurrentHashMap<>();
     private final Map<String, HttpHandler> routes = new LinkedHashMap<>();
     private final KeyPair tlsKeys = StubCertificates.newKeyPair();
@@ -105,6 +113,8 @@ public class SsoStubServer implements AutoCloseable {
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.setExecutor(Executors.newCachedThreadPool());
             server.createContext("/", this::dispatch);
+            route(WebssoUrlConstants.URI_SAML2_METADATA, new MetadataRoute(this));
+            route(WebssoUrlConstants.URI_STS, new StsRoute(this));
             server.start();
             return this;
         } catch (Exception e) {
@@ -191,6 +201,19 @@ public class SsoStubServer implements AutoCloseable {
 
     public X509Certificate signingCertificate() {
         return signingCertificate;
+    }
+
+    /** The tenant's IdP metadata URL, also the Issuer of the assertions its STS issues. */
+    public String metadataUrl(String tenant) {
+        return "https://" + hostAndPort() + WebssoUrlConstants.URI_SAML2_METADATA
+                + "/" + tenant;
+    }
+
+    /** Parses an assertion, checking that this server's STS signed it and that it is valid now. */
+    public SamlToken checkToken(String xml)
+            throws InvalidTokenException {
+        return new DefaultTokenFactory().parseToken(xml,
+                new X509Certificate[] { signingCertificate }, 0);
     }
 
     /** The request path with repeated slashes collapsed. */

@@ -344,7 +344,8 @@ public class SamlTokenService  implements TokenService<SamlToken> {
     private void cleanUpTenantInfo(String tenant) {
         certificatesPerTenant.remove(tenant);
         solutionTokensPerTenant.remove(tenant);
-        tokenServicePerTenant.remove(tenant);
+        tokenServicePerTenant.remove(tenant + ":" + true);
+        tokenServicePerTenant.remove(tenant + ":" + false);
     }
 
     private class TokenServiceHolder extends TemporalVariable<SecurityTokenService> {
