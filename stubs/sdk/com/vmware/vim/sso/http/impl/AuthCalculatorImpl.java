@@ -5,12 +5,20 @@ import com.vmware.vim.sso.http.Request;
 import com.vmware.vim.sso.http.SignatureAlgorithm;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.util.Base64;
 
 /**
- * Computes the {@code Authorization: SIGN ...} header chunks of a request.
+ * Computes the {@code Authorization: SIGN ...} header chunks of a request: the request's method, URI,
+ * host, port, a fresh nonce that carries the current time and the body hash, signed with the
+ * holder-of-key private key.
  */
 public final class AuthCalculatorImpl {
+
+   private static final SecureRandom RANDOM = new SecureRandom();
 
    private final SignatureAlgorithm _algorithm;
    private final int _chunkSize;
@@ -32,6 +40,18 @@ public final class AuthCalculatorImpl {
     * @throws IOException if the request body cannot be read
     */
    public String[] computeToken(Request request, PrivateKey key, String samlToken) throws IOException {
-      throw new UnsupportedOperationException("Request signing is not implemented yet");
+      byte[] random = new byte[16];
+      RANDOM.nextBytes(random);
+      String nonce = System.currentTimeMillis() + ":" + Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+      String bodyHash = Token.bodyHash(request);
+      try {
+         Signature signer = Signature.getInstance(_algorithm.getJcaName());
+         signer.initSign(key);
+         signer.update(Token.signedData(request, nonce, bodyHash));
+         Token token = new Token(samlToken, nonce, _algorithm, signer.sign(), bodyHash);
+         return TokenFormatter.newInstance().format(token, _chunkSize);
+      } catch (GeneralSecurityException e) {
+         throw new IllegalArgumentException("Cannot sign the request with the given key", e);
+      }
    }
 }
