@@ -7,8 +7,14 @@ import com.vmware.vcac.stub.sso.SsoStubServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The stand-in SSO server of the tests, started once a JVM, with one tenant, an administrator,
@@ -60,6 +66,23 @@ public final class SsoFixture {
             StubCertificates.writeKeyStore(file.toPath(), alias, "changeit".toCharArray(), keys, certificate);
             return new CertificateHandle(file.getPath(), "changeit", alias, "changeit");
         } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets the JVM's default TLS trust (SSLContext and HttpsURLConnection) to the server's TLS certificate alone. */
+    public static void trustServerByDefault() {
+        try {
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("sso", get().server.tlsCertificate());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, trust.getTrustManagers(), null);
+            SSLContext.setDefault(ssl);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        } catch (GeneralSecurityException | IOException e) {
             throw new IllegalStateException(e);
         }
     }
