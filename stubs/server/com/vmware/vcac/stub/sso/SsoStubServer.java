@@ -113,6 +113,7 @@ public class SsoStubServer implements AutoCloseable {
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.setExecutor(Executors.newCachedThreadPool());
             server.createContext("/", this::dispatch);
+            route(WebssoUrlConstants.URI_SSO_ADMIN, new SsoAdminRoute(this));
             route(OAuthRoute.PREFIX, new OAuthRoute(this));
             route(WebssoUrlConstants.URI_SAML2_METADATA, new MetadataRoute(this));
             route(WebssoUrlConstants.URI_STS, new StsRoute(this));

@@ -1,8 +1,17 @@
 package com.vmware.vcac.platform.security;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Connects to a TLS server and reads the certificate chain it presents.
@@ -11,6 +20,7 @@ public class SslCertificateResolver {
 
     private final String host;
     private final int port;
+    private List<X509Certificate> certificateChain;
 
     public SslCertificateResolver(String host, int port) {
         this.host = host;
@@ -24,13 +34,46 @@ public class SslCertificateResolver {
      * @throws IOException if the server cannot be reached or the handshake fails
      */
     public void connect(boolean acceptUntrusted) throws IOException {
-        throw new UnsupportedOperationException("see the SSO-admin issue");
+        SSLSocketFactory factory = acceptUntrusted ? acceptingSocketFactory()
+                : (SSLSocketFactory) SSLSocketFactory.getDefault();
+        try (SSLSocket socket = (SSLSocket) factory.createSocket(host, port)) {
+            socket.startHandshake();
+            List<X509Certificate> chain = new ArrayList<>();
+            for (Certificate certificate : socket.getSession().getPeerCertificates()) {
+                chain.add((X509Certificate) certificate);
+            }
+            certificateChain = chain;
+        }
     }
 
     /**
-     * @return the chain read by {@link #connect(boolean)}, the server certificate first
+     * @return the chain read by {@link #connect(boolean)}, the server certificate first; {@code null} before it
      */
     public List<X509Certificate> getCertificateChain() {
-        throw new UnsupportedOperationException("see the SSO-admin issue");
+        return certificateChain;
+    }
+
+    private static SSLSocketFactory acceptingSocketFactory() throws IOException {
+        TrustManager acceptAll = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] { acceptAll }, null);
+            return context.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Cannot set up TLS.", e);
+        }
     }
 }

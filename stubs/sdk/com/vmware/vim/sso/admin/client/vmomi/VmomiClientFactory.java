@@ -1,7 +1,9 @@
 /* Stand-in for the vSphere SSO admin client SDK's VmomiClientFactory (com.vmware.vim.sso.admin.client.vmomi): creates admin client factories. */
 package com.vmware.vim.sso.admin.client.vmomi;
 
+import com.vmware.vim.sso.admin.client.AdminClient;
 import com.vmware.vim.sso.admin.client.AdminClientFactory;
+import com.vmware.vim.sso.admin.client.ClientConfiguration;
 
 /**
  * Creates {@link AdminClientFactory}s that talk to an admin server.
@@ -11,7 +13,17 @@ public final class VmomiClientFactory {
    private VmomiClientFactory() {
    }
 
-   public static AdminClientFactory createAdminClientFactory(VmomiClientConfiguration configuration) {
-      throw new UnsupportedOperationException("The admin client is not implemented yet");
+   public static AdminClientFactory createAdminClientFactory(final VmomiClientConfiguration configuration) {
+      return new AdminClientFactory() {
+         @Override
+         public AdminClient createAdminClient() {
+            return new VmomiAdminClient(configuration, null);
+         }
+
+         @Override
+         public AdminClient createAdminClient(ClientConfiguration clientConfiguration) {
+            return new VmomiAdminClient(configuration, clientConfiguration.getAuthenticationData());
+         }
+      };
    }
 }
