@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -133,7 +132,7 @@ final class SsoAdminRoute implements HttpHandler {
         } catch (InvalidTokenException | IllegalArgumentException e) {
             throw new Fault("NotAuthenticated", "Invalid token: " + e.getMessage());
         }
-        if (token.getConfirmationType() == ConfirmationType.HOLDER_OF_KEY && !signed(
+        if (token.getConfirmationType() == ConfirmationType.HOLDER_OF_KEY && !SsoStubServer.signed(
                 token.getConfirmationCertificate(), body, exchange.getRequestHeaders().getFirst("X-Request-Signature"))) {
             throw new Fault("NotAuthenticated", "The request is not signed with the token's key");
         }
@@ -148,20 +147,6 @@ final class SsoAdminRoute implements HttpHandler {
         }
         if (!administrator) {
             throw new Fault("NoPermission", subject + " is not an administrator of " + tenant.name);
-        }
-    }
-
-    private static boolean signed(X509Certificate certificate, String body, String signature) {
-        if (signature == null) {
-            return false;
-        }
-        try {
-            Signature verifier = Signature.getInstance("SHA256withRSA");
-            verifier.initVerify(certificate);
-            verifier.update(body.getBytes(StandardCharsets.UTF_8));
-            return verifier.verify(Base64.getDecoder().decode(signature));
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            return false;
         }
     }
 

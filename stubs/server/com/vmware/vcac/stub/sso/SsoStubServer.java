@@ -19,11 +19,14 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -216,6 +219,21 @@ public class SsoStubServer implements AutoCloseable {
             throws InvalidTokenException {
         return new DefaultTokenFactory().parseToken(xml,
                 new X509Certificate[] { signingCertificate }, 0);
+    }
+
+    /** Whether {@code signature} (base64, SHA256withRSA) is the certificate's key's signature of {@code body}. */
+    static boolean signed(X509Certificate certificate, String body, String signature) {
+        if (signature == null) {
+            return false;
+        }
+        try {
+            Signature verifier = Signature.getInstance("SHA256withRSA");
+            verifier.initVerify(certificate);
+            verifier.update(body.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getDecoder().decode(signature));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /** The request path with repeated slashes collapsed. */

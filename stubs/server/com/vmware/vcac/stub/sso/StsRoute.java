@@ -12,9 +12,7 @@ import com.vmware.vim.sso.client.exception.InvalidTokenException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -139,18 +137,15 @@ final class StsRoute implements HttpHandler {
         if (form.get("certificate") == null) {
             return null;
         }
-        String signature = exchange.getRequestHeaders().getFirst("X-Request-Signature");
+        X509Certificate certificate;
         try {
-            X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+            certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(form.get("certificate"))));
-            Signature verifier = Signature.getInstance("SHA256withRSA");
-            verifier.initVerify(certificate);
-            verifier.update(body.getBytes(StandardCharsets.UTF_8));
-            if (signature != null && verifier.verify(Base64.getDecoder().decode(signature))) {
-                return certificate;
-            }
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            throw new Refused(400, "Unreadable certificate or signature: " + e);
+            throw new Refused(400, "Unreadable certificate: " + e);
+        }
+        if (SsoStubServer.signed(certificate, body, exchange.getRequestHeaders().getFirst("X-Request-Signature"))) {
+            return certificate;
         }
         throw new Refused(403, "The request is not signed with the key of its certificate");
     }
