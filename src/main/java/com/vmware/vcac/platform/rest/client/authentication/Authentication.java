@@ -22,7 +22,7 @@ public abstract class Authentication {
      * Adds the credentials to an Apache HTTP client request.
      *
      * @param request the request
-     * @param payload the body as it is sent, {@code null} for none
+     * @param payload the body as it is sent, empty for none
      */
     public abstract void postProcessRequest(HttpRequest request, byte[] payload);
 
@@ -32,7 +32,7 @@ public abstract class Authentication {
      * @param uri        the request URI
      * @param httpMethod the request method, e.g. {@code GET}
      * @param headers    the headers to add the credentials to
-     * @param payload    the body as it is sent, {@code null} for none
+     * @param payload    the body as it is sent, empty for none
      */
     public abstract void postProcessRequest(URI uri, String httpMethod, HttpHeaders headers, byte[] payload);
 
