@@ -7,8 +7,6 @@ package com.vmware.vcac.stub.sso;
 import com.vmware.vcac.platform.security.support.WebssoUrlConstants;
 
 import java.io.IOException;
-import java.security.cert.CertificateEncodingException;
-import java.util.Base64;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -28,12 +26,7 @@ final class MetadataRoute implements HttpHandler {
             SsoStubServer.send(exchange, 404, "text/plain", "No tenant " + tenant);
             return;
         }
-        String certificate;
-        try {
-            certificate = Base64.getEncoder().encodeToString(server.signingCertificate().getEncoded());
-        } catch (CertificateEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        String certificate = SsoStubServer.encode(server.signingCertificate());
         String base = "https://" + server.hostAndPort() + "/websso/SAML2/";
         String binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
         SsoStubServer.send(exchange, 200, "application/samlmetadata+xml",

@@ -18,12 +18,9 @@ import com.vmware.vim.sso.client.ConfirmationType;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.exception.InvalidTokenException;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -69,7 +66,7 @@ final class SsoAdminRoute implements HttpHandler {
             Map<String, String> answer) throws Fault {
         String operation = String.valueOf(request.get("operation"));
         if (operation.equals("getIssuersCertificates") || operation.equals("getTrustedCertificates")) {
-            answer.put("certificates", encode(server.signingCertificate()));
+            answer.put("certificates", SsoStubServer.encode(server.signingCertificate()));
             return;
         }
         authenticate(tenant, exchange, body);
@@ -81,14 +78,14 @@ final class SsoAdminRoute implements HttpHandler {
             case "findSolutionUser":
                 if (solution != null) {
                     answer.put("name", solution.name);
-                    answer.put("certificate", encode(solution.certificate));
+                    answer.put("certificate", SsoStubServer.encode(solution.certificate));
                     if (solution.description != null) {
                         answer.put("description", solution.description);
                     }
                 }
                 break;
             case "createLocalSolutionUser":
-                X509Certificate certificate = decode(request.get("certificate"));
+                X509Certificate certificate = SsoStubServer.decode(request.get("certificate"));
                 if (solution != null) {
                     throw new Fault("InvalidPrincipal", "A solution user named " + name + " exists already");
                 }
@@ -147,23 +144,6 @@ final class SsoAdminRoute implements HttpHandler {
         }
         if (!administrator) {
             throw new Fault("NoPermission", subject + " is not an administrator of " + tenant.name);
-        }
-    }
-
-    private static String encode(X509Certificate certificate) {
-        try {
-            return Base64.getEncoder().encodeToString(certificate.getEncoded());
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static X509Certificate decode(String base64) {
-        try {
-            return (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalArgumentException("Unreadable certificate", e);
         }
     }
 

@@ -10,12 +10,8 @@ import com.vmware.vcac.platform.security.support.WebssoUrlConstants;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.exception.InvalidTokenException;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.security.GeneralSecurityException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
@@ -139,9 +135,8 @@ final class StsRoute implements HttpHandler {
         }
         X509Certificate certificate;
         try {
-            certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(form.get("certificate"))));
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            certificate = SsoStubServer.decode(form.get("certificate"));
+        } catch (IllegalArgumentException e) {
             throw new Refused(400, "Unreadable certificate: " + e);
         }
         if (SsoStubServer.signed(certificate, body, exchange.getRequestHeaders().getFirst("X-Request-Signature"))) {
