@@ -78,6 +78,8 @@ class STSAdapterImplTest {
         KeyPair keys = StubCertificates.newKeyPair();
         assertRejected(() -> adapter.acquireSolutionToken(
                 SsoFixture.keyStore("unknown", keys, StubCertificates.selfSigned(keys, "unknown"))));
+        // a wrong password
+        assertRejected(() -> adapter.acquireToken(SsoFixture.USER, "wrong"));
         // a token that is not renewable
         SamlToken solution = adapter.acquireSolutionToken(SSO.solutionHandle);
         assertRejected(() -> adapter.renewHoKToken(solution, SSO.solutionHandle));

@@ -4,7 +4,7 @@ package com.vmware.vim.sso.client.exception;
 /**
  * The STS did not accept the requester's credentials.
  */
-public class AuthenticationFailedException extends SsoRuntimeException {
+public class AuthenticationFailedException extends TokenRequestRejectedException {
 
    public AuthenticationFailedException(String message) {
       super(message);
