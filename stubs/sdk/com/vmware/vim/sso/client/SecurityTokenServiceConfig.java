@@ -14,13 +14,12 @@ public final class SecurityTokenServiceConfig {
 
    private final ConnectionConfig _connectionConfig;
    private final X509Certificate[] _trustedRootCertificates;
-   private final ExecutorService _executorService;
    private final HolderOfKeyConfig _holderOfKeyConfig;
 
    /**
     * @param connectionConfig        where the STS is and which SSL certificates it may present
     * @param trustedRootCertificates certificates that sign the issued tokens
-    * @param executorService         runs the STS requests, may be {@code null}
+    * @param executorService         runs the STS requests, may be {@code null}; this stand-in sends them itself
     */
    public SecurityTokenServiceConfig(ConnectionConfig connectionConfig, X509Certificate[] trustedRootCertificates,
       ExecutorService executorService) {
@@ -34,7 +33,6 @@ public final class SecurityTokenServiceConfig {
       ExecutorService executorService, HolderOfKeyConfig holderOfKeyConfig) {
       _connectionConfig = connectionConfig;
       _trustedRootCertificates = trustedRootCertificates;
-      _executorService = executorService;
       _holderOfKeyConfig = holderOfKeyConfig;
    }
 
@@ -44,10 +42,6 @@ public final class SecurityTokenServiceConfig {
 
    public X509Certificate[] getTrustedRootCertificates() {
       return _trustedRootCertificates;
-   }
-
-   public ExecutorService getExecutorService() {
-      return _executorService;
    }
 
    public HolderOfKeyConfig getHolderOfKeyConfig() {
@@ -92,15 +86,14 @@ public final class SecurityTokenServiceConfig {
 
       private final PrivateKey _privateKey;
       private final X509Certificate _certificate;
-      private final char[] _keyStorePassword;
 
       /**
-       * @param keyStorePassword password of the key store holding the key, {@code null} when the key is given directly
+       * @param keyStorePassword password of the key store holding the key, {@code null} when the key is given directly;
+       *                         this stand-in takes the key as it is
        */
       public HolderOfKeyConfig(PrivateKey privateKey, X509Certificate certificate, char[] keyStorePassword) {
          _privateKey = privateKey;
          _certificate = certificate;
-         _keyStorePassword = keyStorePassword;
       }
 
       public PrivateKey getPrivateKey() {
@@ -109,10 +102,6 @@ public final class SecurityTokenServiceConfig {
 
       public X509Certificate getCertificate() {
          return _certificate;
-      }
-
-      public char[] getKeyStorePassword() {
-         return _keyStorePassword;
       }
    }
 }

@@ -137,7 +137,7 @@ public class SsoStubServer implements AutoCloseable {
     }
 
     /** Sends each request whose collapsed path starts with {@code prefix} to {@code handler}. */
-    public void route(String prefix, HttpHandler handler) {
+    private void route(String prefix, HttpHandler handler) {
         routes.put(prefix, handler);
     }
 

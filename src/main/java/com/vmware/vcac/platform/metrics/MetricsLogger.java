@@ -40,17 +40,9 @@ public final class MetricsLogger {
         private final String name;
         private final String value;
 
-        public MetricPair(String name, String value) {
+        private MetricPair(String name, String value) {
             this.name = name;
             this.value = value;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         @Override

@@ -50,7 +50,6 @@ public final class SuiteToken {
    private final String _tenantId;
    private final String _issuer;
    private final long _expires;
-   private final long _issuedAt;
    private volatile Boolean _validSignature;
 
    private SuiteToken(String[] parts, JsonNode header, JsonNode claims) {
@@ -63,7 +62,6 @@ public final class SuiteToken {
       _tenantId = claims.path("tenant").asText(null);
       _issuer = claims.path("iss").asText(null);
       _expires = claims.path("exp").asLong();
-      _issuedAt = claims.path("iat").asLong();
    }
 
    /**
@@ -133,13 +131,6 @@ public final class SuiteToken {
     */
    public long getExpires() {
       return _expires;
-   }
-
-   /**
-    * @return the issue time, in seconds since the epoch
-    */
-   public long getIssuedAt() {
-      return _issuedAt;
    }
 
    /**

@@ -18,21 +18,15 @@ public final class VmomiClientConfiguration {
    }
 
    private final URI _serviceUri;
-   private final Version _version;
    private final SslConfiguration _sslConfiguration;
 
    private VmomiClientConfiguration(Builder builder) {
       _serviceUri = builder._serviceUri;
-      _version = builder._version;
       _sslConfiguration = builder._sslConfiguration;
    }
 
    public URI getServiceUri() {
       return _serviceUri;
-   }
-
-   public Version getVersion() {
-      return _version;
    }
 
    /**
@@ -48,12 +42,13 @@ public final class VmomiClientConfiguration {
    public static final class Builder {
 
       private final URI _serviceUri;
-      private final Version _version;
       private SslConfiguration _sslConfiguration;
 
+      /**
+       * @param version the admin API version; this stand-in serves one
+       */
       public Builder(URI serviceUri, Version version) {
          _serviceUri = serviceUri;
-         _version = version;
       }
 
       public Builder setSslConfiguration(SslConfiguration sslConfiguration) {
