@@ -72,7 +72,7 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
         try {
             final SslCertificateResolver sslCertificateResolver =
             new SslCertificateResolver(hostAddress, stsPort);
-            sslCertificateResolver.connect(true);
+            sslCertificateResolver.connect(false);
             final List<X509Certificate> sslChainList =
             sslCertificateResolver.getCertificateChain();
 
@@ -94,9 +94,14 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
             VmomiClientFactory.createAdminClientFactory(clientConfiguration);
 
             // 2. create admin token service get the trust cert chain.
-            final Set<X509Certificate> trustedCertificates =
-            adminClientFactory.createAdminClient().getServerConfigurator()
-            .getIssuersCertificates();
+            final AdminClient anonymousClient = adminClientFactory.createAdminClient();
+            final Set<X509Certificate> trustedCertificates;
+            try {
+                trustedCertificates = anonymousClient.getServerConfigurator()
+                .getIssuersCertificates();
+            } finally {
+                close(anonymousClient);
+            }
             final X509Certificate[] sslChainArray =
             sslChainList.toArray(new X509Certificate[sslChainList.size()]);
             final SecurityTokenServiceConfig.ConnectionConfig connectionConfig =
@@ -170,7 +175,7 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
             hostWithPort, tenantName).toURI();
             final SslCertificateResolver sslCertificateResolver =
             new SslCertificateResolver(adminUri.getHost(), adminUri.getPort());
-            sslCertificateResolver.connect(true);
+            sslCertificateResolver.connect(false);
             final List<X509Certificate> sslChainList =
             sslCertificateResolver.getCertificateChain();
             final URL clientUrl = WebssoUrlConstants.buildStsURL(
@@ -187,9 +192,14 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
             VmomiClientFactory.createAdminClientFactory(clientConfiguration);
 
             // 2. create admin token service get the trust cert chain.
-            final Set<X509Certificate> trustedCertificates =
-            adminClientFactory.createAdminClient().getServerConfigurator()
-            .getTrustedCertificates();
+            final AdminClient anonymousClient = adminClientFactory.createAdminClient();
+            final Set<X509Certificate> trustedCertificates;
+            try {
+                trustedCertificates = anonymousClient.getServerConfigurator()
+                .getTrustedCertificates();
+            } finally {
+                close(anonymousClient);
+            }
             final X509Certificate[] sslChainArray =
             sslChainList.toArray(new X509Certificate[sslChainList.size()]);
             final SecurityTokenServiceConfig.ConnectionConfig connectionConfig =

@@ -113,7 +113,7 @@ public class RequestUtils {
                         .buildFullRequestUrl("https", acceptedHost, acceptedPort, path, query);
             }
         } catch (IllegalArgumentException e) {
-            log.warn("Invalid redirect URL detected: {0}. Parent exception: {1}.", savedRequest, e);
+            log.warn("Invalid redirect URL detected: {}. Parent exception: {}.", savedRequest, e);
             targetUrl = null;
         }
 

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -60,7 +61,7 @@ public class ServiceHttpServletRequestWrapper extends HttpServletRequestWrapper 
             return getInputStream();
         }
         catch (IOException e) {
-            return null;
+            throw new IllegalStateException("Could not read HttpServletRequest body: " + e.getMessage(), e);
         }
     }
 
@@ -87,7 +88,9 @@ public class ServiceHttpServletRequestWrapper extends HttpServletRequestWrapper 
 
     @Override
     public BufferedReader getReader() throws IOException {
-        return new BufferedReader(new InputStreamReader(getInputStream(), getCharacterEncoding()));
+        String encoding = getCharacterEncoding();
+        return new BufferedReader(new InputStreamReader(getInputStream(),
+                encoding != null ? encoding : StandardCharsets.ISO_8859_1.name()));
     }
 
     private static class BufferedServletInputStream extends ServletInputStream {

@@ -101,7 +101,7 @@ public class SamlTokenService  implements TokenService<SamlToken> {
             logger.error("Cannot exchange bearer for ActAs tokens. See SSO logs for more details", e);
             if (logger.isDebugEnabled()) {
                 List<PrincipalId> groupList = bearerToken.getGroupList();
-                logger.debug("Debug details: subject '{}', start time: {}, expiration date: '{}', groups count: {}.",
+                logger.debug("Debug details: subject '{}', start time: {}, expiration date: '{}', groups: {}, groups count: {}.",
                         bearerToken.getSubjectNameId().getValue(),
                         bearerToken.getStartTime(),
                         bearerToken.getExpirationTime(),
@@ -209,7 +209,7 @@ public class SamlTokenService  implements TokenService<SamlToken> {
     @Override
     public SamlToken acquireActAsToken(String tenant, String username, String password, SsoEndpoint ssoEndpoint) {
         try {
-            SamlToken samlToken = tryAcquireActAsToken(tenant, username, password, ssoEndpoint, false);
+            SamlToken samlToken = tryAcquireActAsToken(tenant, username, password, ssoEndpoint, true);
             return samlToken;
         } catch (com.vmware.vim.sso.client.exception.AuthenticationFailedException e) {
             throw new AuthenticationFailedException(e);
@@ -343,9 +343,13 @@ public class SamlTokenService  implements TokenService<SamlToken> {
 
     private void cleanUpTenantInfo(String tenant) {
         certificatesPerTenant.remove(tenant);
-        solutionTokensPerTenant.remove(tenant);
-        tokenServicePerTenant.remove(tenant + ":" + true);
-        tokenServicePerTenant.remove(tenant + ":" + false);
+        synchronized (solutionTokensPerTenant) {
+            solutionTokensPerTenant.remove(tenant);
+        }
+        synchronized (tokenServicePerTenant) {
+            tokenServicePerTenant.remove(tenant + ":" + true);
+            tokenServicePerTenant.remove(tenant + ":" + false);
+        }
     }
 
     private class TokenServiceHolder extends TemporalVariable<SecurityTokenService> {
@@ -584,7 +588,7 @@ public class SamlTokenService  implements TokenService<SamlToken> {
         if (StringUtil.isBlank(solutionPrincipal)) {
             return null;
         }
-        return new TokenSpec.Builder(tokenLifetime)
+        return new TokenSpec.Builder(TimeUnit.DAYS.toSeconds(tokenLifetime))
                 .renewable(true)
                 .delegationSpec(new TokenSpec.DelegationSpec(true, solutionPrincipal))
                 .createTokenSpec();

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -30,13 +31,18 @@ public class SslCertificateResolver {
     /**
      * Connects to the server and reads its certificate chain.
      *
-     * @param acceptUntrusted whether to read the chain even if the JVM does not trust it
+     * @param acceptUntrusted whether to read the chain even if the JVM does not trust it or it does not name the host
      * @throws IOException if the server cannot be reached or the handshake fails
      */
     public void connect(boolean acceptUntrusted) throws IOException {
         SSLSocketFactory factory = acceptUntrusted ? acceptingSocketFactory()
                 : (SSLSocketFactory) SSLSocketFactory.getDefault();
         try (SSLSocket socket = (SSLSocket) factory.createSocket(host, port)) {
+            if (!acceptUntrusted) {
+                SSLParameters parameters = socket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(parameters);
+            }
             socket.startHandshake();
             List<X509Certificate> chain = new ArrayList<>();
             for (Certificate certificate : socket.getSession().getPeerCertificates()) {

@@ -33,6 +33,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 
+import javax.net.ssl.SSLHandshakeException;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -42,6 +45,11 @@ import org.junit.jupiter.api.Test;
 class SsoAdminFacadeTest {
 
     private static final SsoFixture SSO = SsoFixture.get();
+
+    @BeforeAll
+    static void trustServer() {
+        SsoFixture.trustServerByDefault();
+    }
 
     private final SsoAdminClientFactoryImpl factory =
             new SsoAdminClientFactoryImpl(SSO.server.host(), SSO.server.port());
@@ -150,6 +158,20 @@ class SsoAdminFacadeTest {
         assertInstanceOf(IOException.class, assertThrows(SsoAdminClientException.class,
                 () -> noSso.registerSolutionUser(TENANT, solution.certificate, solution.name, "no", ADMIN,
                         ADMIN_PASSWORD)).getCause());
+    }
+
+    @Test
+    void serverWithAnUntrustedCertificateGetsNoCredentials() {
+        try (SsoStubServer impostor = new SsoStubServer().start()) {
+            impostor.addTenant(TENANT);
+            impostor.addUser(TENANT, ADMIN, ADMIN_PASSWORD, true);
+            SsoAdminClientFactoryImpl toImpostor = new SsoAdminClientFactoryImpl(impostor.host(), impostor.port());
+
+            assertInstanceOf(SSLHandshakeException.class, assertThrows(SsoAdminClientException.class,
+                    () -> toImpostor.createSSOAdminClient(TENANT, ADMIN, ADMIN_PASSWORD)).getCause());
+            assertInstanceOf(SSLHandshakeException.class, assertThrows(SsoAdminClientException.class,
+                    () -> toImpostor.createSSOAdminClient(TENANT, SSO.solutionHandle)).getCause());
+        }
     }
 
     @Test

@@ -109,6 +109,12 @@ public abstract class AbstractTokenAuthenticationToken<T> extends AbstractAuthen
       return false;
     }
 
+    // compare details, as hashCode does
+    if (this.getDetails() == null ? test.getDetails() != null
+            : !this.getDetails().equals(test.getDetails())) {
+      return false;
+    }
+
     return this.isAuthenticated() == test.isAuthenticated();
   }
 

@@ -99,7 +99,12 @@ public class SamlTenantIdentificationStrategy implements TenantIdentificationStr
                 return null;
             }
 
-            String tenant = path.substring(idx+"/websso/SAML2/Metadata".length()+1);
+            int tenantIdx = idx+"/websso/SAML2/Metadata".length()+1;
+            if (tenantIdx > path.length()) {
+                logger.error("Error: invalid Issuer information inside Saml token, missing tenant path.");
+                return null;
+            }
+            String tenant = path.substring(tenantIdx);
 
             return tenant;
         } catch (XPathExpressionException e) {
@@ -112,6 +117,8 @@ public class SamlTenantIdentificationStrategy implements TenantIdentificationStr
             logger.error("Error retrieving tenant from Saml token", e);
         } catch (ParserConfigurationException e) {
             logger.error("Could not create document placeholder for DOMResult: " + e.getMessage(), e);
+        } catch (IllegalArgumentException e) {
+            logger.error("Error: invalid Issuer information inside Saml token, not a URI.", e);
         }
 
         return null;

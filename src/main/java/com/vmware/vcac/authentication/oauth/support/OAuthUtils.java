@@ -56,16 +56,6 @@ public final class OAuthUtils {
         return checkExpiration(suiteToken);
     }
 
-    /**
-     * Decodes an access token and checks only its expiry.
-     *
-     * @throws BadCredentialsException     if the token cannot be decoded
-     * @throws CredentialsExpiredException if the token has expired
-     */
-    public static SuiteToken validateTokenExpiration(String accessToken) {
-        return checkExpiration(decode(accessToken));
-    }
-
     private static SuiteToken decode(String accessToken) {
         try {
             return SuiteToken.decodeSuiteToken(accessToken);

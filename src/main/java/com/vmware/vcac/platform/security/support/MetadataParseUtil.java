@@ -8,19 +8,23 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import javax.xml.crypto.dsig.XMLSignature;
+
 import org.apache.commons.codec.binary.Base64;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class MetadataParseUtil {
+
+    private static final String METADATA_NS = "urn:oasis:names:tc:SAML:2.0:metadata";
 
     public static X509Certificate parseCertificate(Element ssoElement,
             boolean require) {
@@ -37,10 +41,16 @@ public class MetadataParseUtil {
                 return null;
             }
         }
-        Element keyDescriptorEle = (Element) keyDescriptorList.item(0);
-
-        String attValue = keyDescriptorEle.getAttribute("use");
-        if (!attValue.equals("signing")) {
+        // the first KeyDescriptor for signing; one without "use" is for signing and encryption
+        Element keyDescriptorEle = null;
+        for (int i = 0; i < keyDescriptorList.getLength() && keyDescriptorEle == null; i++) {
+            Element candidate = (Element) keyDescriptorList.item(i);
+            String attValue = candidate.getAttribute("use");
+            if (attValue.isEmpty() || attValue.equals("signing")) {
+                keyDescriptorEle = candidate;
+            }
+        }
+        if (keyDescriptorEle == null) {
             if (require) {
                 throw new IllegalArgumentException(
                         "Signing certificate required, but not found: KeyDescriptor element is not marked as signing.");
@@ -51,14 +61,14 @@ public class MetadataParseUtil {
 
         // looking for KeyInfo element
         NodeList keyInfoList = keyDescriptorEle
-                .getElementsByTagName("ds:KeyInfo");
+                .getElementsByTagNameNS(XMLSignature.XMLNS, "KeyInfo");
 
         Element keyInfoEle = (Element) keyInfoList.item(0);
 
         // List of certificates
         List<X509Certificate> certificates;
         try {
-            certificates = parseKeyInfoElement(keyInfoEle);
+            certificates = keyInfoEle == null ? null : parseKeyInfoElement(keyInfoEle);
         } catch (CertificateException e) {
             throw new IllegalArgumentException(
                     "Certificate in the metadata is not valid X.509 Certificate");
@@ -76,7 +86,7 @@ public class MetadataParseUtil {
     }
 
     public static List<String> parseNameIdFormats(Element idpSsoEle) {
-        NodeList nodes = idpSsoEle.getElementsByTagName("NameIDFormat");
+        NodeList nodes = idpSsoEle.getElementsByTagNameNS(METADATA_NS, "NameIDFormat");
         if (nodes.getLength() == 0) {
             return null;
         }
@@ -91,7 +101,7 @@ public class MetadataParseUtil {
     }
 
     public static List<SingleSignOnService> parseSsoServices(Element idpSsoEle) {
-        NodeList nodes = idpSsoEle.getElementsByTagName("SingleSignOnService");
+        NodeList nodes = idpSsoEle.getElementsByTagNameNS(METADATA_NS, "SingleSignOnService");
         if (nodes.getLength() == 0) {
             return null;
         }
@@ -108,7 +118,7 @@ public class MetadataParseUtil {
     }
 
     public static List<SingleLogoutService> parseSloServices(Element idpSsoEle) {
-        NodeList nodes = idpSsoEle.getElementsByTagName("SingleLogoutService");
+        NodeList nodes = idpSsoEle.getElementsByTagNameNS(METADATA_NS, "SingleLogoutService");
         if (nodes.getLength() == 0) {
             return null;
         }
@@ -135,12 +145,11 @@ public class MetadataParseUtil {
         TimeZone timeZone = TimeZone.getTimeZone("UTC");
         Calendar cal = Calendar.getInstance(timeZone);
         Date curDate = cal.getTime();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        df.setTimeZone(timeZone);
         Date expDate;
         try {
-            expDate = df.parse(expDateStr);
-        } catch (ParseException e) {
+            // xs:dateTime with its time zone, fractional seconds allowed
+            expDate = Date.from(OffsetDateTime.parse(expDateStr).toInstant());
+        } catch (DateTimeParseException e) {
             throw new IllegalArgumentException(
                     "Invalid date found in the Valid Until attribute");
         }
@@ -154,14 +163,14 @@ public class MetadataParseUtil {
 
     private static List<X509Certificate> parseKeyInfoElement(Element keyInfoEle)
             throws CertificateException {
-        NodeList nodes = keyInfoEle.getElementsByTagName("ds:X509Data");
+        NodeList nodes = keyInfoEle.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Data");
         if (nodes.getLength() == 0) {
             return null;
         }
 
         Element x509DataEle = (Element) nodes.item(0);
         NodeList certList = x509DataEle
-                .getElementsByTagName("ds:X509Certificate");
+                .getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate");
         if (certList.getLength() == 0) {
             return null;
         }

@@ -14,6 +14,7 @@ import com.vmware.vcac.authentication.context.RequestSecurityContext;
 import com.vmware.vcac.authentication.context.Tenant;
 import com.vmware.vcac.authentication.http.context.CafeTenantProvider;
 import com.vmware.vcac.authentication.http.context.SamlRequestSecurityContextProvider;
+import com.vmware.vcac.authentication.http.tenancy.TenancyContextFilter;
 import com.vmware.vcac.authentication.sso.client.SamlRestClientAuthenticationProvider;
 import com.vmware.vcac.authentication.sso.client.SignableRequest;
 import com.vmware.vcac.authentication.sts.SamlTokenService;
@@ -26,6 +27,7 @@ import com.vmware.vcac.test.SsoFixture;
 import com.vmware.vim.sso.http.SignatureAlgorithm;
 import com.vmware.vim.sso.http.impl.AuthCalculatorImpl;
 
+import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
@@ -36,11 +38,16 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.http.client.methods.HttpPost;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.http.HttpHeaders;
+import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
@@ -203,6 +210,28 @@ class SamlTokenAuthenticationFilterTest {
 
     private MockHttpServletResponse handle(MockHttpServletRequest request) throws Exception {
         return ReceivingService.handle(receiver, request);
+    }
+
+    @Test
+    void theServiceReadsTheSignedBodyAfterTheFilters() throws Exception {
+        receive(0);
+        HttpPost post = new HttpPost(ITEMS);
+        tokens.localSolutionAuthentication(new Tenant(TENANT), sso.endpoint).postProcessRequest(post, BODY);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        HttpServlet readsBody = new HttpServlet() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse answer) throws IOException {
+                answer.getWriter().print(request.getReader().readLine());
+            }
+        };
+
+        new MockFilterChain(readsBody, receiver.getBean(TenancyContextFilter.class),
+                receiver.getBean(SamlTokenAuthenticationFilter.class))
+                .doFilter(ReceivingService.request(post, BODY), response);
+
+        assertEquals(new String(BODY, StandardCharsets.UTF_8), response.getContentAsString());
     }
 
     private static RequestSecurityContext current() {

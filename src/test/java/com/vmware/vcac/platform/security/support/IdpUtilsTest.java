@@ -68,6 +68,20 @@ class IdpUtilsTest {
         assertEquals(ENTITY_ID, IdpUtils.getIdPConfigurationFromMetadata("acme", wrapped).getEntityID());
     }
 
+    @Test
+    void prefixedMetadataWithAnEncryptionKeyFirstGivesTheIdpConfiguration() {
+        String keys = SIGNING_KEY.replace("signing", "encryption") + SIGNING_KEY.replace(" use=\"signing\"", "");
+        String prefixed = metadata(" validUntil=\"2999-01-01T00:00:00.250+02:00\"", keys).replace("ds:", "sig:")
+                .replace("xmlns:ds=", "xmlns:sig=").replaceAll("<(/?)(?!/?sig:)", "<$1md:").replace("xmlns=", "xmlns:md=");
+
+        IDPConfiguration idp = IdpUtils.getIdPConfigurationFromMetadata("acme", prefixed);
+
+        assertEquals(CERTIFICATE, idp.getSigningCertificate());
+        assertEquals(Arrays.asList(EMAIL, UPN), idp.getNameIDFormats());
+        assertEquals(2, idp.getSingleSignOnServices().size());
+        assertEquals("https://sso.example/slo", idp.getSingleLogoutServices().get(0).getLocation());
+    }
+
     static Stream<String> unusableMetadata() {
         return Stream.of(metadata(" validUntil=\"2001-01-01T00:00:00Z\"", SIGNING_KEY),
                 metadata(" validUntil=\"next year\"", SIGNING_KEY),

@@ -18,6 +18,7 @@ import java.net.URI;
 import java.util.Collection;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.GrantedAuthority;
@@ -82,8 +83,8 @@ public class OAuthAuthenticationProvider extends BaseSamlAuthenticationProvider 
       if (ssoUri != null) {
          suiteToken = OAuthUtils.validateToken(accessToken);
       } else {
-         logger.warn("Unable to fully validate the access token without a valid SSO URL! Doing a simple validation!");
-         suiteToken = OAuthUtils.validateTokenExpiration(accessToken);
+         logger.warn("Unable to validate the access token without a valid SSO URL!");
+         throw new BadCredentialsException("Access token cannot be validated without a valid SSO URL.");
       }
 
       return new OAuthToken(suiteToken, accessToken);

@@ -91,6 +91,19 @@ class OAuthAuthenticationProviderTest {
    }
 
    @Test
+   void withoutAnSsoAddressNoTokenIsAccepted() throws Exception {
+      context.close();
+      AnnotationConfigApplicationContext noSso = new AnnotationConfigApplicationContext();
+      noSso.registerBean(OAuthAuthenticationProvider.class);
+      noSso.refresh();
+      filter.setAuthenticationManager(new ProviderManager(noSso.getBean(OAuthAuthenticationProvider.class)));
+
+      assertEquals(401, run(bearer(claims("user", "USER", 600), server.signingKeys().getPrivate())));
+      assertNull(chain.getRequest());
+      noSso.close();
+   }
+
+   @Test
    void bearerValueThatIsNotAJwtIsIgnored() throws Exception {
       assertEquals(200, run("Bearer opaque-token"));
       assertNotNull(chain.getRequest());
