@@ -27,12 +27,12 @@ public class SamlAuthenticationProvider
     private RequestSecurityContextCreator<SamlToken> securityContextCreator;
     @Autowired(required = false)
     private CafeAuthoritiesProvider authoritiesProvider;
-    private final Timer SamlAuthenticationProviderTimer = Timer.timer(SamlAuthenticationProvider.class.getName());
+    private final Timer samlAuthenticationProviderTimer = Timer.timer(SamlAuthenticationProvider.class.getName());
 
     @Override
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
-        Timer.Context authenticateContext = SamlAuthenticationProviderTimer.time(
-                new MetricsLogger.MetricPair[]{MetricsLogger.mp("method", "authenticate")});
+        Timer.Context authenticateContext = samlAuthenticationProviderTimer.time(
+                MetricsLogger.mp("method", "authenticate"));
         try {
             if (!(authentication instanceof SamlRequestAuthenticationToken) &&
                 !(authentication instanceof SamlAuthorizedToken)) {

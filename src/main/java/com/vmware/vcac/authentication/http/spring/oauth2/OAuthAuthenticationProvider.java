@@ -40,12 +40,12 @@ public class OAuthAuthenticationProvider extends BaseSamlAuthenticationProvider 
 
    private SsoEndpoint ssoEndpoint;
    private URI ssoUri;
-   private final Timer OAuthAuthenticationProviderTimer = Timer.timer(OAuthAuthenticationProvider.class.getName());
+   private final Timer oAuthAuthenticationProviderTimer = Timer.timer(OAuthAuthenticationProvider.class.getName());
 
    @Override
    public Authentication authenticate(Authentication authentication) throws AuthenticationException {
-      Timer.Context authenticateContext = OAuthAuthenticationProviderTimer.time(
-            new MetricsLogger.MetricPair[] { MetricsLogger.mp("method", "authenticate") });
+      Timer.Context authenticateContext = oAuthAuthenticationProviderTimer.time(
+            MetricsLogger.mp("method", "authenticate"));
       try {
          if (authentication.isAuthenticated()) {
             return authentication;
