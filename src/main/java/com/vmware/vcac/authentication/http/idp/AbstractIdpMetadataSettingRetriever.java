@@ -6,6 +6,7 @@ import com.vmware.vcac.platform.rest.client.impl.HttpClientFactory;
 import com.vmware.vcac.platform.rest.client.support.RetriableOperation;
 import com.vmware.vcac.platform.security.CertificateTrustManager;
 import com.vmware.vcac.platform.security.support.IdpUtils;
+import com.vmware.vcac.platform.security.support.WebssoUrlConstants;
 
 import java.net.URI;
 import java.security.cert.X509Certificate;
@@ -50,7 +51,7 @@ public abstract class AbstractIdpMetadataSettingRetriever implements IdpMetadata
     UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.newInstance().scheme("https")
                     .host(ssoUri.getHost())
                     .port(ssoUri.getPort())
-                    .pathSegment("/websso/SAML2/Metadata", tenant);
+                    .pathSegment(WebssoUrlConstants.URI_SAML2_METADATA, tenant);
 
     URI uri = uriComponentsBuilder.build().toUri();
     return uri;

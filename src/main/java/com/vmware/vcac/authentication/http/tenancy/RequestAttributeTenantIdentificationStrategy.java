@@ -1,5 +1,7 @@
 package com.vmware.vcac.authentication.http.tenancy;
 
+import com.vmware.vcac.authentication.http.RequestConstants;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -15,6 +17,6 @@ public class RequestAttributeTenantIdentificationStrategy implements TenantIdent
      */
     @Override
     public String identifyTenant(HttpServletRequest request) {
-        return (String)request.getAttribute("tenant.url");
+        return (String)request.getAttribute(RequestConstants.TENANT_URL_ATTRIBUTE);
     }
 }

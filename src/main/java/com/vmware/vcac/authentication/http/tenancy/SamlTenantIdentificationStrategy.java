@@ -1,6 +1,7 @@
 package com.vmware.vcac.authentication.http.tenancy;
 
 import com.vmware.vcac.authentication.http.RequestUtils;
+import com.vmware.vcac.platform.security.support.WebssoUrlConstants;
 import com.vmware.vcac.platform.util.ArrayUtil;
 import com.vmware.vim.sso.client.XmlParserFactory;
 import com.vmware.vim.sso.http.impl.InternalSamlDecoder;
@@ -93,13 +94,13 @@ public class SamlTenantIdentificationStrategy implements TenantIdentificationStr
                 return null;
             }
 
-            int idx =path.indexOf("/websso/SAML2/Metadata");
+            int idx =path.indexOf(WebssoUrlConstants.URI_SAML2_METADATA);
             if (idx == -1) {
                 logger.error("Error: invalid Issuer information inside Saml token, missing tenant path.");
                 return null;
             }
 
-            int tenantIdx = idx+"/websso/SAML2/Metadata".length()+1;
+            int tenantIdx = idx+WebssoUrlConstants.URI_SAML2_METADATA.length()+1;
             if (tenantIdx > path.length()) {
                 logger.error("Error: invalid Issuer information inside Saml token, missing tenant path.");
                 return null;

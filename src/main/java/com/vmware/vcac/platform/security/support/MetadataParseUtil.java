@@ -30,7 +30,7 @@ public class MetadataParseUtil {
             boolean require) {
 
         NodeList keyDescriptorList = ssoElement.getElementsByTagNameNS(
-                "urn:oasis:names:tc:SAML:2.0:metadata", "KeyDescriptor");
+                METADATA_NS, "KeyDescriptor");
 
         // check if KeyDescriptor is present and if marked as signing
         if (keyDescriptorList.getLength() == 0) {
