@@ -37,7 +37,7 @@ public abstract class BaseTokenAuthenticationFilter extends GenericFilterBean {
 
     HttpServletRequest httpRequest = (HttpServletRequest) req;
     if(!(httpRequest instanceof ServiceHttpServletRequestWrapper)) {
-      httpRequest = new ServiceHttpServletRequestWrapper((HttpServletRequest) httpRequest);
+      httpRequest = new ServiceHttpServletRequestWrapper(httpRequest);
     }
 
     HttpServletResponse response = (HttpServletResponse) res;

@@ -23,8 +23,7 @@ public class SamlAuthenticationEntryPoint implements AuthenticationEntryPoint {
     public void commence(HttpServletRequest request, HttpServletResponse response, AuthenticationException authException)
             throws IOException, ServletException {
         logger.debug("AuthenticationException: {}", (authException != null ? authException.getMessage() : "null"));
-        HttpServletResponse httpResponse = response;
-        httpResponse.sendError(
+        response.sendError(
                 HttpServletResponse.SC_UNAUTHORIZED, "Authentication required");
     }
 }

@@ -52,7 +52,7 @@ public class TenancyContextFilter implements Filter {
                 MDC.put(KEY_TENANT_NAME, tenantName);
             }
 
-            doFilterWithTenancyContext((HttpServletRequest)request, (HttpServletResponse)response, chain,
+            doFilterWithTenancyContext(req, (HttpServletResponse)response, chain,
                     contextBeforeChainExecution);
 
         } finally { // even though exceptions can occur in parts of this block, there is nothing we can do about it...
