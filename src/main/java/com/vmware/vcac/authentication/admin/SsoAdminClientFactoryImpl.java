@@ -265,19 +265,19 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
         }
 
         @Override
-        public Result verify(String thumbprintParam) {
-            return thumbprintParam != null
-            && trustedThumbprints.contains(thumbprintParam)
+        public Result verify(String thumbprint) {
+            return thumbprint != null
+            && trustedThumbprints.contains(thumbprint)
                     ? Result.MATCH
                     : Result.MISMATCH;
         }
 
         @Override
         public void onSuccess(X509Certificate[] chain,
-        String thumbprintParam, Result verifyResult,
+        String thumbprint, Result verifyResult,
         boolean trustedChain, boolean verifiedAssertions) throws SSLException {
 
-            if (!StringUtils.hasText(thumbprintParam)) {
+            if (!StringUtils.hasText(thumbprint)) {
                 return;
             }
         }

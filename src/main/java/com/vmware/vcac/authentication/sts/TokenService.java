@@ -46,31 +46,31 @@ public interface TokenService<T> {
    Authentication propagatingAuthenticationWithDelegationFor(TokenHolder propagationTokenHolder, String delegateUser, SsoEndpoint ssoEndpoint);
 
    /**
-    * Obtains a solution token for the solution with id solutionId
-    * @param solutionId
+    * Obtains a solution token for the solution in the given tenant
+    * @param tenant
     *
     * @return the token
     */
-   T acquireSolutionToken(String solutionId, SsoEndpoint ssoEndpoint);
+   T acquireSolutionToken(String tenant, SsoEndpoint ssoEndpoint);
 
    /**
-    * Obtains a token for acting as the given delegation subject, based on an existing token
+    * Obtains a token for acting as the subject of an existing token
     * @param token the existing token
-    * @param delegationSubject the subject to act as
+    * @param tenant the tenant of the token
     * @return the token
     */
-   T acquireActAsToken(T token, String delegationSubject, SsoEndpoint ssoEndpoint);
+   T acquireActAsToken(T token, String tenant, SsoEndpoint ssoEndpoint);
 
    /**
     * Obtains a token for acting as a user with username and password.
     * The username, password, tenantID allow to act on behalf of the user
     * Example: Solution user acting as a particular user part of some tenant
+    * @param tenantID
     * @param username
     * @param password
-    * @param tenantID
     * @return the token
     */
-   T acquireActAsToken(String username, String password, String tenantID, SsoEndpoint ssoEndpoint);
+   T acquireActAsToken(String tenantID, String username, String password, SsoEndpoint ssoEndpoint);
 
    /**
     * Obtains a token for acting as a user using the authentication context of that particular user.
@@ -91,21 +91,21 @@ public interface TokenService<T> {
 
    /**
     * Renews a token, valid or expired.
-    * The token is renewed using the delegationSubject context
+    * The token is renewed in the context of its tenant
     * @param auth
-    * @param delegationSubject
+    * @param tenant
     * @return the renewed token
     */
-   T renewHoKToken(T auth, String delegationSubject, SsoEndpoint ssoEndpoint);
+   T renewHoKToken(T auth, String tenant, SsoEndpoint ssoEndpoint);
 
    /**
     * Acquires a simple user token
+    * @param tenantID
     * @param username
     * @param password
-    * @param tenantID
     * @return the token holder
     */
-   TokenHolder acquireUserToken(String username, String password, String tenantID, SsoEndpoint ssoEndpoint);
+   TokenHolder acquireUserToken(String tenantID, String username, String password, SsoEndpoint ssoEndpoint);
 
    /**
     * Gets the expiration time of the token - most of the tokens have expiration date

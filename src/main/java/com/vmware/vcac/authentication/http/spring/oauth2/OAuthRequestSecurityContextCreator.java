@@ -43,10 +43,10 @@ public class OAuthRequestSecurityContextCreator extends BaseRequestSecurityConte
    }
 
    @Override
-   protected String generateKey(OAuthToken assertion, String tenant) {
+   protected String generateKey(OAuthToken token, String tenant) {
       StringBuilder sb = new StringBuilder();
 
-      PrincipalId id = assertion.getSubject();
+      PrincipalId id = token.getSubject();
 
       sb.append(id.toString());
       sb.append("/");
