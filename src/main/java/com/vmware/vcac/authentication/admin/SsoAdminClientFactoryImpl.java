@@ -124,9 +124,7 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
             // 4. create the adminClient use the security token.
             final ClientConfiguration configuration =
             new ClientConfiguration(data);
-            final AdminClient adminClient =
-                adminClientFactory.createAdminClient(configuration);
-            return adminClient;
+            return adminClientFactory.createAdminClient(configuration);
         } catch (com.vmware.vim.sso.admin.exception.InternalError e) {
             throw new SsoAdminClientException(
             "General SSO failure. Invalid host, port or tenant.", e);
@@ -224,9 +222,7 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
             // 4. create the adminClient use the security token.
             final ClientConfiguration configuration =
             new ClientConfiguration(data);
-            final AdminClient adminClient =
-                adminClientFactory.createAdminClient(configuration);
-            return adminClient;
+            return adminClientFactory.createAdminClient(configuration);
         } catch (SsoException e) {
             throw new SsoAdminClientException(
             String.format(

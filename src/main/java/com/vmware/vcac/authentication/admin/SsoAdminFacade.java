@@ -48,9 +48,8 @@ public class SsoAdminFacade {
         tenant, tenantAdmin, tenantPassword);
 
         try{
-            PrincipalId principalId = createSolutionWithActAsUserRole(
+            return createSolutionWithActAsUserRole(
             solutionCert, solutionName, description, adminClient, grantAdmin);
-            return principalId;
         } catch(NoPermissionException e) {
             throw new SsoAdminClientException(e);
         } catch (InvalidPrincipalException e) {
@@ -122,9 +121,8 @@ public class SsoAdminFacade {
         tenant, tenantAdminCertificateHandle);
 
         try{
-            PrincipalId principalId = createSolutionWithActAsUserRole(
+            return createSolutionWithActAsUserRole(
             solutionCert, solutionName, description, adminClient, false);
-            return principalId;
         } catch(NoPermissionException e) {
             throw new SsoAdminClientException(e);
         } catch (InvalidPrincipalException e) {

@@ -236,9 +236,8 @@ public class SamlTokenExtractor implements InitializingBean, CafeTokenExtractor<
                     .getSubjectDN(), CertificateUtil.calculateFingerprint(idpConfiguration.getSigningCertificate()));
         }
 
-        X509Certificate[] ssoCerts = ArrayUtil
+        return ArrayUtil
                 .asArray(new X509Certificate[] { idpConfiguration.getSigningCertificate() });
-        return ssoCerts;
     }
 
     public void setClockToleranceSec(int clockToleranceSec) {

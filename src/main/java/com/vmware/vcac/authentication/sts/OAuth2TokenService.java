@@ -79,14 +79,12 @@ public class OAuth2TokenService implements TokenService<OAuthToken> {
 
     @Override
     public Authentication localSolutionAuthentication(Tenant tenant, SsoEndpoint ssoEndpoint) {
-        SolutionOAuth2Authentication authentication = new SolutionOAuth2Authentication(tenant, ssoEndpoint);
-        return authentication;
+        return new SolutionOAuth2Authentication(tenant, ssoEndpoint);
     }
 
     @Override
     public Authentication localSolutionAuthenticationWithDelegationFor(Tenant tenant, String ownerId, SsoEndpoint ssoEndpoint) {
-        SolutionOAuth2Authentication authentication = new SolutionOAuth2Authentication(tenant, ssoEndpoint);
-        return authentication;
+        return new SolutionOAuth2Authentication(tenant, ssoEndpoint);
     }
 
     @Override
@@ -108,9 +106,8 @@ public class OAuth2TokenService implements TokenService<OAuthToken> {
             actAsToken = toOAuthToken(delegateToken);
         }
         
-        PropagatingOAuth2Authentication authentication = new PropagatingOAuth2Authentication(
+        return new PropagatingOAuth2Authentication(
                 new TokenHolder(tokenHolder.getTenant(), actAsToken), ssoEndpoint);
-        return authentication;
     }
 
     protected String getSolutionUserClientId() {

@@ -167,9 +167,7 @@ public class STSAdapterImpl implements STSAdapter {
             final TokenSpec tokenSpec) {
         try {
             final SecurityTokenService solutionTokenService = this.createSolutionTokenService(certificateHandle);
-            final SamlToken samlToken = solutionTokenService.acquireToken(subject, password, tokenSpec);
-            
-            return samlToken;
+            return solutionTokenService.acquireToken(subject, password, tokenSpec);
 
         } catch (com.vmware.vim.sso.client.exception.AuthenticationFailedException e) {
             throw new AuthenticationFailedException(e);

@@ -169,9 +169,7 @@ public class SamlTokenService  implements TokenService<SamlToken> {
     public SamlToken acquireDelegateToken(SamlToken delegatableToken, TokenSpec tokenSpec, String tenant,
             SsoEndpoint ssoEndpoint) {
         try {
-            SamlToken acquireTokenByToken = tryAcquireDelegateToken(delegatableToken, tokenSpec, tenant, ssoEndpoint, true);
-
-            return acquireTokenByToken;
+            return tryAcquireDelegateToken(delegatableToken, tokenSpec, tenant, ssoEndpoint, true);
         } catch (com.vmware.vim.sso.client.exception.AuthenticationFailedException e) {
             throw new AuthenticationFailedException(e);
         } catch (com.vmware.vim.sso.client.exception.InternalError |
@@ -209,8 +207,7 @@ public class SamlTokenService  implements TokenService<SamlToken> {
     @Override
     public SamlToken acquireActAsToken(String tenant, String username, String password, SsoEndpoint ssoEndpoint) {
         try {
-            SamlToken samlToken = tryAcquireActAsToken(tenant, username, password, ssoEndpoint, true);
-            return samlToken;
+            return tryAcquireActAsToken(tenant, username, password, ssoEndpoint, true);
         } catch (com.vmware.vim.sso.client.exception.AuthenticationFailedException e) {
             throw new AuthenticationFailedException(e);
         } catch (com.vmware.vim.sso.client.exception.InternalError |
@@ -336,9 +333,8 @@ public class SamlTokenService  implements TokenService<SamlToken> {
             logger.warn("Tennat id " + tenant + " not found, while resolving root certificates.");
             throw new SsoAdminClientException("Can't resolve root certificates.");
         }
-        X509Certificate[] ssoCerts = ArrayUtil.asArray(new X509Certificate[] {idpConfiguration
+        return ArrayUtil.asArray(new X509Certificate[] {idpConfiguration
                 .getSigningCertificate() });
-        return ssoCerts;
     }
 
     private void cleanUpTenantInfo(String tenant) {
@@ -376,8 +372,7 @@ public class SamlTokenService  implements TokenService<SamlToken> {
             SecurityTokenServiceConfig.ConnectionConfig connectionConfig = new SecurityTokenServiceConfig.ConnectionConfig(clientUrl, sslChainArray, null);
             SecurityTokenServiceConfig tokenServiceConfig = new SecurityTokenServiceConfig(connectionConfig, rootCertificates,
                     Executors.newSingleThreadExecutor(), hokConfigProvider.getHolderOfKeyConfig());
-            SecurityTokenService tokenService = DefaultSecurityTokenServiceFactory.getSecurityTokenService(tokenServiceConfig);
-            return tokenService;
+            return DefaultSecurityTokenServiceFactory.getSecurityTokenService(tokenServiceConfig);
         }
 
         @Override
@@ -517,9 +512,8 @@ public class SamlTokenService  implements TokenService<SamlToken> {
 
     @Override
     public Authentication localSolutionAuthentication(Tenant tenant, SsoEndpoint ssoEndpoint) {
-        SolutionSsoAuthentication authentication = new SolutionSsoAuthentication(tenant, ssoEndpoint, getSolutionUserCertificateHandle()
+        return new SolutionSsoAuthentication(tenant, ssoEndpoint, getSolutionUserCertificateHandle()
                 .getPrivateKey(), null);
-        return authentication;
     }
 
     @Override

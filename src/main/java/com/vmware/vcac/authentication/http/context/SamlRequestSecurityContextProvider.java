@@ -46,8 +46,7 @@ public class SamlRequestSecurityContextProvider //
         authentication.getClass());
       return null;
     }
-    SamlAuthorizedToken samlToken = (SamlAuthorizedToken) authentication;
-    return samlToken;
+    return (SamlAuthorizedToken) authentication;
   }
   
   public String getPrincipalId() {

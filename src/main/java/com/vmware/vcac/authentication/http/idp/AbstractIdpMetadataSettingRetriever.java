@@ -53,8 +53,7 @@ public abstract class AbstractIdpMetadataSettingRetriever implements IdpMetadata
                     .port(ssoUri.getPort())
                     .pathSegment(WebssoUrlConstants.URI_SAML2_METADATA, tenant);
 
-    URI uri = uriComponentsBuilder.build().toUri();
-    return uri;
+    return uriComponentsBuilder.build().toUri();
   }
 
   private RestTemplate getSsoRestTemplate(final URI uri, X509Certificate ssoSslCertificate) {

@@ -35,8 +35,7 @@ public class InMemoryScopeAwareTokenManager extends AbstractScopeAwareTokenManag
     protected TokenHolder findTokenHolder(String scopeId) {
         Cache.ValueWrapper valueWrapper = getTokenCache().get(scopeId);
         if (valueWrapper != null) {
-            TokenHolder holder = (TokenHolder) valueWrapper.get();
-            return holder;
+            return (TokenHolder) valueWrapper.get();
         }
         return null;
     }

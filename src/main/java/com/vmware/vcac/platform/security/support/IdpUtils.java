@@ -135,9 +135,8 @@ public class IdpUtils {
         List<SingleLogoutService> sloServices = MetadataParseUtil
                 .parseSloServices(idpSsoEle);
 
-        IDPConfiguration retval = new IDPConfiguration(entityID, entityID,
+        return new IDPConfiguration(entityID, entityID,
                 certificate, nameIDFormats, ssoServices, sloServices);
-        return retval;
     }
 
 }

@@ -165,11 +165,10 @@ public abstract class WebssoUrlConstants {
             return urlBuilder;
         } else {
             if ( getUseTenantInPath() ) {
-                UriComponentsBuilder urlBuilder = UriComponentsBuilder.newInstance()
+                return UriComponentsBuilder.newInstance()
                         .scheme("https")
                         .host(host)
                         .port(port);
-                return urlBuilder;
             } else {
                 if (!StringUtil.isNullOrEmpty(tenant)) { host = tenant + host.substring(host.indexOf('.')); }
 
@@ -253,9 +252,7 @@ public abstract class WebssoUrlConstants {
 
     public static String getTenantUrlMode()
     {
-        String rtn = System.getProperty( "horizon.tenant.url.mode", DEFAULT_TENANT_URL_MODE );
-
-        return rtn;
+        return System.getProperty( "horizon.tenant.url.mode", DEFAULT_TENANT_URL_MODE );
     }
 
     private static boolean getUseTenantInPath()

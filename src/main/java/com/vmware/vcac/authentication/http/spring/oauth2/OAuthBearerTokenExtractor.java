@@ -33,8 +33,7 @@ public class OAuthBearerTokenExtractor extends BearerTokenExtractor {
             return null;
          }
 
-         OAuth2RequestAuthenticationToken authentication = new OAuth2RequestAuthenticationToken(tokenValue, WebssoUrlConstants.getCurrentTenant());
-         return authentication;
+         return new OAuth2RequestAuthenticationToken(tokenValue, WebssoUrlConstants.getCurrentTenant());
       }
 
       return null;
