@@ -5,6 +5,7 @@ import com.vmware.vcac.platform.security.CertificateUtil;
 import com.vmware.vcac.platform.security.SslCertificateResolver;
 import com.vmware.vcac.platform.security.support.WebssoUrlConstants;
 import com.vmware.vcac.platform.util.Assert;
+import com.vmware.vim.sso.admin.ServerConfigurator;
 import com.vmware.vim.sso.admin.client.AdminClient;
 import com.vmware.vim.sso.admin.client.AdminClientFactory;
 import com.vmware.vim.sso.admin.client.ClientConfiguration;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import javax.net.ssl.SSLException;
 
@@ -94,14 +96,8 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
             VmomiClientFactory.createAdminClientFactory(clientConfiguration);
 
             // 2. create admin token service get the trust cert chain.
-            final AdminClient anonymousClient = adminClientFactory.createAdminClient();
-            final Set<X509Certificate> trustedCertificates;
-            try {
-                trustedCertificates = anonymousClient.getServerConfigurator()
-                .getIssuersCertificates();
-            } finally {
-                close(anonymousClient);
-            }
+            final Set<X509Certificate> trustedCertificates =
+            readServerCertificates(adminClientFactory, ServerConfigurator::getIssuersCertificates);
             final X509Certificate[] sslChainArray =
             sslChainList.toArray(new X509Certificate[sslChainList.size()]);
             final SecurityTokenServiceConfig.ConnectionConfig connectionConfig =
@@ -190,14 +186,8 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
             VmomiClientFactory.createAdminClientFactory(clientConfiguration);
 
             // 2. create admin token service get the trust cert chain.
-            final AdminClient anonymousClient = adminClientFactory.createAdminClient();
-            final Set<X509Certificate> trustedCertificates;
-            try {
-                trustedCertificates = anonymousClient.getServerConfigurator()
-                .getTrustedCertificates();
-            } finally {
-                close(anonymousClient);
-            }
+            final Set<X509Certificate> trustedCertificates =
+            readServerCertificates(adminClientFactory, ServerConfigurator::getTrustedCertificates);
             final X509Certificate[] sslChainArray =
             sslChainList.toArray(new X509Certificate[sslChainList.size()]);
             final SecurityTokenServiceConfig.ConnectionConfig connectionConfig =
@@ -234,6 +224,19 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(
             String.format("Invalid SSO host address '%s'", hostWithPort));
+        }
+    }
+
+    /**
+     * Reads certificates of the SSO server through an anonymous admin client, disposed once they are read.
+     */
+    private Set<X509Certificate> readServerCertificates(AdminClientFactory adminClientFactory,
+    Function<ServerConfigurator, Set<X509Certificate>> read) {
+        final AdminClient anonymousClient = adminClientFactory.createAdminClient();
+        try {
+            return read.apply(anonymousClient.getServerConfigurator());
+        } finally {
+            close(anonymousClient);
         }
     }
 
