@@ -95,13 +95,8 @@ public class SamlTenantIdentificationStrategy implements TenantIdentificationStr
             }
 
             int idx =path.indexOf(WebssoUrlConstants.URI_SAML2_METADATA);
-            if (idx == -1) {
-                logger.error("Error: invalid Issuer information inside Saml token, missing tenant path.");
-                return null;
-            }
-
             int tenantIdx = idx+WebssoUrlConstants.URI_SAML2_METADATA.length()+1;
-            if (tenantIdx > path.length()) {
+            if (idx == -1 || tenantIdx > path.length()) {
                 logger.error("Error: invalid Issuer information inside Saml token, missing tenant path.");
                 return null;
             }
