@@ -74,7 +74,7 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
         try {
             final SslCertificateResolver sslCertificateResolver =
             new SslCertificateResolver(hostAddress, stsPort);
-            sslCertificateResolver.connect(false);
+            sslCertificateResolver.connect();
             final List<X509Certificate> sslChainList =
             sslCertificateResolver.getCertificateChain();
 
@@ -169,7 +169,7 @@ public class SsoAdminClientFactoryImpl implements SsoAdminClientFactory {
             hostWithPort, tenantName).toURI();
             final SslCertificateResolver sslCertificateResolver =
             new SslCertificateResolver(adminUri.getHost(), adminUri.getPort());
-            sslCertificateResolver.connect(false);
+            sslCertificateResolver.connect();
             final List<X509Certificate> sslChainList =
             sslCertificateResolver.getCertificateChain();
             final URL clientUrl = WebssoUrlConstants.buildStsURL(
